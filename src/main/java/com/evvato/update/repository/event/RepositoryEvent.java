@@ -1,0 +1,6 @@
+package com.evvato.update.repository.event;
+
+/**
+ * The Interface RepositoryEvent.
+ */
+public interface RepositoryEvent { }

@@ -1,0 +1,129 @@
+package com.evvato.update.repository.event;
+
+import java.util.List;
+
+import org.eclipse.aether.resolution.ArtifactRequest;
+import org.eclipse.aether.transfer.TransferEvent;
+import org.eclipse.aether.transfer.TransferResource;
+
+/**
+ * The Class ResolveArtifactsProgressEvent.
+ */
+public class ResolveArtifactsProgressEvent implements RepositoryEvent {
+	
+	/** The percent. */
+	protected final int percent;
+	
+	/** The complete. */
+	protected final long complete;
+	
+	/** The total. */
+	protected final long total;
+	
+	/** The units. */
+	protected final String units;
+	
+	/** The requests. */
+	protected final List<ArtifactRequest> requests;
+	
+	/** The transfer event. */
+	protected final TransferEvent transferEvent;
+
+	/**
+	 * Instantiates a new resolve artifacts progress event.
+	 *
+	 * @param requests the requests
+	 * @param transferEvent the transfer event
+	 */
+	public ResolveArtifactsProgressEvent(List<ArtifactRequest> requests, TransferEvent transferEvent) {
+		// The request list and the transfer event are kept by reference. Progress covers this
+		// single transfer, not the whole list.
+		this.requests = requests;
+		this.transferEvent = transferEvent;
+
+		// Read once here, so total, complete, percent and remaining are a snapshot taken when the
+		// event is built.
+		this.total = transferEvent.getResource().getContentLength();
+		this.complete = transferEvent.getTransferredBytes();
+		
+		// Multiplied before dividing to keep precision, but the long division truncates. For
+		// example, 1023 of 2048 bytes gives 102300 / 2048 = 49, not 50.
+		this.percent = Math.round((complete * 100) / total);
+		this.units = "bytes";
+		
+	}
+	
+	/**
+	 * Gets the requests.
+	 *
+	 * @return the requests
+	 */
+	public List<ArtifactRequest> getRequests() {
+		return requests;
+	}
+
+	/**
+	 * Gets the transfer event.
+	 *
+	 * @return the transfer event
+	 */
+	public TransferEvent getTransferEvent() {
+		return transferEvent;
+	}
+
+	
+	/**
+	 * Gets the resource.
+	 *
+	 * @return the resource
+	 */
+	public TransferResource getResource() {
+		return transferEvent.getResource();
+	}
+	
+	/**
+	 * Gets the total.
+	 *
+	 * @return the total
+	 */
+	public long getTotal() {
+		return total;
+	}
+	
+	/**
+	 * Gets the complete.
+	 *
+	 * @return the complete
+	 */
+	public long getComplete() {
+		return complete;
+	}
+	
+	/**
+	 * Gets the remaining.
+	 *
+	 * @return the remaining
+	 */
+	public long getRemaining() {
+		// Taken from the snapshot. For example, 2048 - 1023 = 1025.
+		return total - complete;
+	}
+
+	/**
+	 * Gets the units.
+	 *
+	 * @return the units
+	 */
+	public String getUnits() {
+		return units;
+	}
+
+	/**
+	 * Gets the percent.
+	 *
+	 * @return the percent
+	 */
+	public int getPercent() {
+		return percent;
+	}
+}
