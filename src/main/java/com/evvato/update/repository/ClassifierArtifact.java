@@ -164,10 +164,9 @@ public class ClassifierArtifact {
     }
 
     /**
-     * Only the classifier is checked, so an artifact with no file or extension still counts as
-     * valid.
+     * Valid when it has a classifier and a file that exists; the extension is not checked.
      */
     public boolean isValid() {
-        return hasClassifier();
+        return hasClassifier() && hasFile();
     }
 }

@@ -458,7 +458,7 @@ public class RepositoryManager {
 		Descriptor descriptor = DescriptorReader.read(descriptorFile);
 		// Comparison ignores case, so release extension "zip" accepts "update.ZIP".
 		if(!FileUtil.getFileExtension(updateFile).equalsIgnoreCase(descriptor.release().extension())) {
-			throw new RuntimeException("Invalid readme file extension");
+			throw new RuntimeException("Invalid update file extension");
 		}
 		// The four-argument DefaultArtifact constructor takes groupId, artifactId, extension,
 		// version, and leaves the classifier empty.
@@ -601,7 +601,6 @@ public class RepositoryManager {
 			if(!useLocalRepoOnly) {
 				artifactDescriptorRequest.setRepositories(this.context.getRemoteRepositories());
 			}
-			publishEvent(new ResolveArtifactStartEvent(artifact));
 			ArtifactDescriptorResult artifactDescriptorResult = system.readArtifactDescriptor(session, artifactDescriptorRequest);
 			targetArtifact = artifactDescriptorResult.getArtifact();
 		} catch (ArtifactDescriptorException e) {

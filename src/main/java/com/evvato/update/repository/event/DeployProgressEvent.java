@@ -44,9 +44,9 @@ public class DeployProgressEvent implements RepositoryEvent {
 		this.total = transferEvent.getResource().getContentLength();
 		this.complete = transferEvent.getTransferredBytes();
 		
-		// Multiplied before dividing to keep precision, but the long division truncates. For
-		// example, 1023 of 2048 bytes gives 102300 / 2048 = 49, not 50.
-		this.percent = Math.round((complete * 100) / total);
+		// Divided in floating point so that Math.round rounds. For example, 1023 of 2048 bytes
+		// gives 102300 / 2048 = 49.95, rounded to 50.
+		this.percent = Math.round((complete * 100f) / total);
 		this.units = "bytes";
 		
 	}
