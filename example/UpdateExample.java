@@ -1,3 +1,4 @@
+import com.evvato.update.descriptor.Device;
 import com.evvato.update.descriptor.Release;
 import com.evvato.update.repository.DeployResult;
 import com.evvato.update.repository.InstallResult;
@@ -60,8 +61,8 @@ public class UpdateExample implements RepositoryContext {
         DeployResult deployed = manager.deploy(context.remoteRepository, updateFolder, args[3]);
         System.out.println("Deployed to " + args[1] + ": " + deployed.getArtifacts().size() + " artifacts");
 
-        String device = installed.descriptor().getDevices().get(0).groupId() + ":"
-                + installed.descriptor().getDevices().get(0).artifactId() + ":" + release.extension();
+        Device first = installed.descriptor().getDevices().get(0);
+        String device = first.groupId() + ":" + first.artifactId() + ":" + release.extension();
         ArtifactResult resolved = manager.resolve(device + ":" + release.version());
         System.out.println("Resolved " + device + ":" + release.version() + " to " + resolved.getArtifact()
                 + ", file " + resolved.getArtifact().getFile());
