@@ -30,9 +30,7 @@ public class Build {
         if (properties == null) {
             // The leading slash makes the path absolute, so it resolves from the classpath root
             // whatever the loading class's package is.
-            InputStream in = Build.class.getResourceAsStream("/com/evvato/update/repository/build.properties");
-
-            try {
+            try (InputStream in = Build.class.getResourceAsStream("/com/evvato/update/repository/build.properties")) {
                 properties = new Properties();
                 properties.load(in);
             } catch (IOException e) {

@@ -139,6 +139,9 @@ public class RepositoryManager {
 		File descriptorFile = descriptorPath.toFile();
 		Path readmePath =  path.resolve("readme.txt");
 		File readmeFile = readmePath.toFile();
+		if(!readmeFile.exists()) {
+			readmeFile = null;
+		}
 		return install(updateFile, descriptorFile, readmeFile);
 	}
 	
@@ -183,10 +186,14 @@ public class RepositoryManager {
 			new InstallRequest()
 				.setArtifacts(prepareResult.getArtifacts());
 		publishEvent(new InstallStartEvent(installRequest));
-		InstallResult result = new InstallResult(
+		InstallResult result;
+		try {
+			result = new InstallResult(
 				system.install( session, installRequest ), 
 				prepareResult.descriptor());
-		prepareResult.cleanup();
+		} finally {
+			prepareResult.cleanup();
+		}
 		publishEvent(new InstallCompleteEvent(result));
 		return result;
 	}
@@ -332,13 +339,17 @@ public class RepositoryManager {
 			@Override
 			public void transferFailed(TransferEvent event) { }
 		});
-		DeployResult result = new DeployResult(
+		DeployResult result;
+		try {
+			result = new DeployResult(
 				system.deploy( session, deployRequest ), 
 				prepareResult.descriptor());
-		// Cleared so transfers from later operations on the same session do not raise events for
-		// this request. Cleanup comes after deploy because deploy uploads the temp POM files.
-		session.setTransferListener(null);
-		prepareResult.cleanup();
+		} finally {
+			// Cleared so transfers from later operations on the same session do not raise events for
+			// this request. Cleanup comes after deploy because deploy uploads the temp POM files.
+			session.setTransferListener(null);
+			prepareResult.cleanup();
+		}
 		publishEvent(new DeployCompleteEvent(result));
 		return result;
 	}
@@ -631,8 +642,12 @@ public class RepositoryManager {
 			@Override
 			public void transferFailed(TransferEvent event) { }
 		});
-		ArtifactResult artifactResult = system.resolveArtifact(session, artifactRequest);
-		session.setTransferListener(null);
+		ArtifactResult artifactResult;
+		try {
+			artifactResult = system.resolveArtifact(session, artifactRequest);
+		} finally {
+			session.setTransferListener(null);
+		}
 		publishEvent(new ResolveArtifactCompleteEvent(artifactResult));
 		return artifactResult;
 	}
@@ -749,8 +764,12 @@ public class RepositoryManager {
 			@Override
 			public void transferFailed(TransferEvent event) { }
 		});
-		List<ArtifactResult> results = system.resolveArtifacts(session, requests);
-		session.setTransferListener(null);
+		List<ArtifactResult> results;
+		try {
+			results = system.resolveArtifacts(session, requests);
+		} finally {
+			session.setTransferListener(null);
+		}
 		publishEvent(new ResolveArtifactsCompleteEvent(results));
 		return results;
 	}

@@ -6,19 +6,28 @@ import static com.evvato.update.repository.RepositoryManagerTest.read;
 import static com.evvato.update.repository.RepositoryManagerTest.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evvato.update.repository.event.DeployProgressEvent;
+import com.evvato.update.repository.event.DeployStartEvent;
 import com.evvato.update.repository.event.RepositoryListener;
+import com.evvato.update.repository.event.ResolveArtifactProgressEvent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.aether.artifact.Artifact;
 import org.eclipse.aether.artifact.DefaultArtifact;
+import org.eclipse.aether.deployment.DeploymentException;
 import org.eclipse.aether.repository.RemoteRepository;
+import org.eclipse.aether.resolution.ArtifactResolutionException;
 import org.eclipse.aether.resolution.ArtifactResult;
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +89,28 @@ public class RemoteRepositoryTest {
             assertTrue(new File(served, devicePath + "maven-metadata.xml").isFile());
         }
         assertTrue(progress.get() > 0);
+
+        final List<File> poms = new ArrayList<File>();
+        manager.addListener(new RepositoryListener<DeployStartEvent>() {
+            public void onEvent(DeployStartEvent event) {
+                for (Artifact artifact : event.getRequest().getArtifacts()) {
+                    if ("pom".equals(artifact.getExtension())) poms.add(artifact.getFile());
+                }
+            }
+        });
+        HttpMavenRepository stopped = new HttpMavenRepository(0, temp.newFolder("stopped").toPath());
+        stopped.stop();
+        try {
+            manager.deploy(new RemoteRepository.Builder("down", "default", "http://127.0.0.1:" + stopped.port() + "/").build(),
+                    update(temp.getRoot(), "1.3.0"), "update.zip");
+            fail("deployed to a stopped repository");
+        } catch (DeploymentException e) {
+            assertEquals(2, poms.size());
+            assertFalse(poms.get(0).exists() || poms.get(1).exists());
+        }
+        progress.set(0);
+        manager.resolve(DEVICE_A + "1.2.0");
+        assertEquals(0, progress.get());
     }
 
     @Test
@@ -92,8 +123,19 @@ public class RemoteRepositoryTest {
         ArtifactResult result = fresh.resolve(DEVICE_A + "1.1.0");
         assertEquals("com.example.firmware:controller:zip:1.1.0", result.getArtifact().toString());
         assertEquals("update 1.1.0", read(result.getArtifact().getFile()));
+        final AtomicInteger progress = new AtomicInteger();
+        fresh.addListener(new RepositoryListener<ResolveArtifactProgressEvent>() {
+            public void onEvent(ResolveArtifactProgressEvent event) { progress.incrementAndGet(); }
+        });
+        try {
+            fresh.resolve(DEVICE_A + "9.9.9");
+            fail("resolved a version that was never deployed");
+        } catch (ArtifactResolutionException expected) {
+            // the version range below must not report through this failed resolve's listener
+        }
         assertEquals("[1.0.0, 1.1.0]",
                 fresh.resolveVersionRange(new DefaultArtifact(DEVICE_A + "0.9.0")).getVersions().toString());
+        assertEquals(0, progress.get());
         fresh.shutdown();
     }
 }

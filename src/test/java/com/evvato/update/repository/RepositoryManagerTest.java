@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.evvato.update.descriptor.DescriptorReader;
 import com.evvato.update.repository.event.DeployProgressEvent;
 import com.evvato.update.repository.event.InstallCompleteEvent;
+import com.evvato.update.repository.event.InstallStartEvent;
 import com.evvato.update.repository.event.RepositoryListener;
 import com.evvato.update.repository.event.ResolveArtifactCompleteEvent;
 import com.evvato.update.repository.event.ResolveArtifactProgressEvent;
@@ -27,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.maven.repository.internal.MavenRepositorySystemUtils;
 import org.eclipse.aether.artifact.Artifact;
 import org.eclipse.aether.artifact.DefaultArtifact;
+import org.eclipse.aether.installation.InstallationException;
 import org.eclipse.aether.repository.RemoteRepository;
 import org.eclipse.aether.resolution.ArtifactResult;
 import org.eclipse.aether.transfer.TransferEvent;
@@ -99,6 +101,29 @@ public class RepositoryManagerTest {
                     "<relocation><groupId>com.example.firmware</groupId><artifactId>controller</artifactId></relocation>"));
         }
         assertFalse(new File(localRepository, RELEASE + "1.2.0/controller-1.2.0.pom").exists());
+
+        Path noReadme = update(temp.getRoot(), "1.3.0");
+        Files.delete(noReadme.resolve("readme.txt"));
+        manager.install(noReadme, "update.zip");
+        assertEquals("update 1.3.0", read(new File(localRepository, RELEASE + "1.3.0/controller-1.3.0.zip")));
+        assertFalse(new File(localRepository, RELEASE + "1.3.0/controller-1.3.0-readme.txt").exists());
+
+        final List<File> poms = new ArrayList<File>();
+        manager.addListener(new RepositoryListener<InstallStartEvent>() {
+            public void onEvent(InstallStartEvent event) {
+                for (Artifact artifact : event.getRequest().getArtifacts()) {
+                    if ("pom".equals(artifact.getExtension())) poms.add(artifact.getFile());
+                }
+            }
+        });
+        try {
+            manager.install(noReadme.resolve("update.zip").toFile(), noReadme.resolve("descriptor.xml").toFile(),
+                    noReadme.resolve("readme.txt").toFile());
+            fail("a missing readme was installed");
+        } catch (InstallationException e) {
+            assertEquals(2, poms.size());
+            assertFalse(poms.get(0).exists() || poms.get(1).exists());
+        }
     }
 
     @Test
@@ -254,6 +279,12 @@ public class RepositoryManagerTest {
         assertEquals(50, new DeployProgressEvent(null, event).getPercent());
         assertEquals(50, new ResolveArtifactProgressEvent(null, event).getPercent());
         assertEquals(50, new ResolveArtifactsProgressEvent(null, event).getPercent());
+        for (long unknownOrEmpty : new long[] {-1, 0}) {
+            resource.setContentLength(unknownOrEmpty);
+            assertEquals(0, new DeployProgressEvent(null, event).getPercent());
+            assertEquals(0, new ResolveArtifactProgressEvent(null, event).getPercent());
+            assertEquals(0, new ResolveArtifactsProgressEvent(null, event).getPercent());
+        }
     }
 
     @Test

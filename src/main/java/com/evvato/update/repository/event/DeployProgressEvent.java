@@ -45,8 +45,9 @@ public class DeployProgressEvent implements RepositoryEvent {
 		this.complete = transferEvent.getTransferredBytes();
 		
 		// Divided in floating point so that Math.round rounds. For example, 1023 of 2048 bytes
-		// gives 102300 / 2048 = 49.95, rounded to 50.
-		this.percent = Math.round((complete * 100f) / total);
+		// gives 102300 / 2048 = 49.95, rounded to 50. An empty or unknown length (zero or less)
+		// gives 0.
+		this.percent = total > 0 ? Math.round((complete * 100f) / total) : 0;
 		this.units = "bytes";
 		
 	}
