@@ -115,7 +115,7 @@ public class RepositoryManager {
 		DefaultServiceLocator locator = MavenRepositorySystemUtils.newServiceLocator();
 	    locator.addService( TransporterFactory.class, HttpTransporterFactory.class );
 	    locator.addService( RepositoryConnectorFactory.class, BasicRepositoryConnectorFactory.class );
-	    system = (RepositorySystem) locator.getService( RepositorySystem.class );
+	    system = locator.getService( RepositorySystem.class );
 		LocalRepository localRepo = new LocalRepository(context.getLocalRepositoryPath());
 		// The local repository manager needs both the session and the system, so this follows
 		// their creation.
@@ -932,7 +932,6 @@ public class RepositoryManager {
 		for(Artifact artifactToUninstall : artifactsToUninstall) {
 			if(artifactToUninstall.getFile().exists()) {
 				File parentDirectory = artifactToUninstall.getFile().getParentFile();
-				File rootDirectory = parentDirectory.getParentFile();
 				FileUtil.deleteDirectoryContents(parentDirectory.getPath(), true);
 				recursiveDeleteEmptyDirectory(parentDirectory);
 			}
